@@ -1,0 +1,7 @@
+package com.valtaRia.HawkeyeReport;
+
+/**
+ * Has no members; nothing in these files refers to it.
+ */
+public class Test {
+}
