@@ -209,7 +209,11 @@ public class SiteServer implements HttpHandler {
 		return map;
 	}
 
-	/** The user of a request's UserID cookie, "<id>%7C<token>", or null. */
+	/**
+	 * The user of a request's UserID cookie, "<id>%7C<token>", or null. The cookie is set as an
+	 * RFC 2109 cookie (Version=1), so that the client, which stores cookies without their
+	 * attributes, still sends it to every host of the domain; it comes back quoted.
+	 */
 	User signedIn(HttpExchange ex) {
 		List<String> headers = ex.getRequestHeaders().get("Cookie");
 		if (headers != null) {
@@ -217,7 +221,7 @@ public class SiteServer implements HttpHandler {
 				for (String cookie : header.split(";")) {
 					String c = cookie.trim();
 					if (c.startsWith("UserID=")) {
-						String[] parts = c.substring(7).split("%7C");
+						String[] parts = c.substring(7).replace("\"", "").split("%7C");
 						User u = parts.length == 2 ? sessions.get(parts[1]) : null;
 						if (u != null && parts[0].equals("" + u.id)) {
 							return u;
@@ -406,7 +410,7 @@ public class SiteServer implements HttpHandler {
 				if (u != null && u.password.equals(posted.get("password"))) {
 					String token = Long.toHexString(random.nextLong());
 					sessions.put(token, u);
-					ex.getResponseHeaders().add("Set-Cookie", "UserID=" + u.id + "%7C" + token + "; Domain=.melvono.com; Path=/");
+					ex.getResponseHeaders().add("Set-Cookie", "UserID=" + u.id + "%7C" + token + "; Version=1; Domain=.melvono.com; Path=/");
 					html(ex, 200, "<html><body><p>Welcome back, " + u.name + ".</p></body></html>");
 				} else {
 					html(ex, 200, "<html><body><p>The username or password you entered is incorrect.</p></body></html>");

@@ -1,0 +1,68 @@
+package com.melvono.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class ForumTest extends AppTestCase {
+
+	@Test
+	public void boardShowsItsThreadsAndMarksThoseNewSinceTheLastVisit() {
+		ListView list = openBoard(0);
+		assertEquals(20, list.getAdapter().getCount());
+		assertEquals("Football Board", ((Forum) list.getContext()).getTitle());
+
+		View sticky = list.getAdapter().getView(0, null, list);
+		assertEquals("Board rules", texts(sticky).get(0));
+		assertEquals("Started by: alice\nLast Post by: alice\nDec 1, 2026 at 12:01 AM", texts(sticky).get(1));
+		assertEquals("1 Posts", texts(sticky).get(2));
+		assertEquals(R.drawable.pin, shadowOf(views(sticky, ImageView.class).get(1).getDrawable()).getCreatedFromResId());
+
+		View busy = list.getAdapter().getView(1, null, list);
+		assertEquals("Game week thread", texts(busy).get(0));
+		assertEquals("45 Posts", texts(busy).get(2));
+		assertEquals(R.drawable.blank, shadowOf(views(busy, ImageView.class).get(1).getDrawable()).getCreatedFromResId());
+		int secondary = Color.parseColor(list.getResources().getString(R.string.secondaryColor));
+		assertEquals(secondary, views(busy, TextView.class).get(0).getCurrentTextColor());
+
+		ImageView avatar = views(busy, ImageView.class).get(0);
+		while (avatar.getDrawable() == null) {
+			idle();
+		}
+
+		ListView again = openBoard(0);
+		View seen = again.getAdapter().getView(1, null, again);
+		assertEquals(Color.BLACK, views(seen, TextView.class).get(0).getCurrentTextColor());
+	}
+
+	@Test
+	public void showingTheLastRowAppendsTheNextPageWithoutRepeats() {
+		ListView list = openBoard(0);
+		ForumDataListAdapter adapter = (ForumDataListAdapter) list.getAdapter();
+
+		adapter.getView(19, null, list);
+		while (adapter.getCount() == 20) {
+			idle();
+		}
+		assertEquals(25, adapter.getCount());
+		assertEquals("Football topic 1", texts(adapter.getView(24, null, list)).get(0));
+
+		// past the last page the site answers the last page again: every row is already listed
+		while (adapter.dialog.isShowing()) {
+			idle();
+		}
+		assertEquals(25, adapter.getCount());
+		Set<String> ids = new HashSet<String>(adapter.parseData.idData);
+		assertEquals(25, ids.size());
+	}
+}
