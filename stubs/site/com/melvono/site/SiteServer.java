@@ -127,10 +127,12 @@ public class SiteServer implements HttpHandler {
 		for (int i = 2; i <= 45; i++) {
 			addPost(gameWeek, all[i % 3], "Post number " + i + " of the game week thread.");
 		}
+		for (int i = 1; i <= 10; i++) {
+			addTopic(102, all[i % 3], "Basketball topic " + i, "Opening post of basketball topic " + i + ".", null, null);
+			addTopic(103, all[i % 3], "Recruiting topic " + i, "Opening post of recruiting topic " + i + ".", null, null);
+		}
 		Topic hoops = addTopic(102, carol, "Point guard rotation", "Who starts at point guard?", null, null);
 		addPost(hoops, bob, "The freshman, for sure.");
-		addTopic(102, bob, "Tournament hopes", "Can we make the field this year?", null, null);
-		addTopic(103, alice, "Visit weekend", "Who is on campus this weekend?", null, null);
 
 		addStory("Tigers win the opener", "Football", "Dan Reed",
 				"<p>The Tigers won their opener 31-10.</p><p>Talk about it on the <a href=\"forum.asp?fid=101\">board</a>,"

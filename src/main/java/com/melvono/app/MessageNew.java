@@ -105,7 +105,7 @@ SherlockActivity myApp = this;
 		  //If a link was added, add it
 		  if(isLink){
 			  params.put("me_LinkURL", linkURL);
-			  params.put("me_LinkURL", linkName);
+			  params.put("me_LinkName", linkName);
 		  }
 		  PersistentCookieStore myCookieStore = new PersistentCookieStore(myApp);
 			Boolean hasCookie=false;

@@ -131,7 +131,7 @@ SherlockActivity myApp;
 
 		        		Intent intent = new Intent(myApp, StoryTable.class);
 		        		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				    	intent.putExtra("type", "1");
+				    	intent.putExtra("type", 1);
 				    	myApp.startActivity(intent);
 				    	myApp.overridePendingTransition(R.anim.rightoleft, R.anim.noanimation);
 				    	
@@ -186,7 +186,7 @@ SherlockActivity myApp;
 
     		            	Intent intent = new Intent(myApp, StoryTable.class);
     		            	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-    				    	intent.putExtra("type", "2");
+    				    	intent.putExtra("type", 2);
     				    	myApp.startActivity(intent);
     				    	myApp.overridePendingTransition(R.anim.rightoleft, R.anim.noanimation);
     				    	

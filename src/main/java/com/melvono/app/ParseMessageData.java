@@ -274,6 +274,10 @@ public class ParseMessageData {
 	
 		Document doc = Jsoup.parse(html);
 			    
+	    for (Element inner_elem: doc.select("div.titleBar h1")) {
+	    	messageTitle = inner_elem.text();
+	    }
+	    
 	    doc.select("header").remove();
 	    doc.select("footer").remove();
 	    doc.select(".pageNavLinkGroup").remove();
@@ -307,10 +311,6 @@ public class ParseMessageData {
 	    					"</head>").replace("</body>","<a name=\"bottomscroll\"></a></body>").replace("ReplyQuote", "ReplyQuote1").replace("control reply","control1 reply").replace("control like","control1 like").replace("control edit","control2 edit").
 	    					replace("control report","control2 report").replace("+ Quote", "").replace("style=1", "style=8");
 	    			    
-	    for (Element inner_elem: doc.select("div.titleBar h1")) {
-	    	messageTitle = inner_elem.text();
-	    }
-	    
 	    return return_html;
 	}
 }

@@ -192,6 +192,15 @@ public class StoryView extends SherlockActivity {
 	
 	@Override
     public boolean onOptionsItemSelected(MenuItem item){
+		switch (item.getItemId()) {
+		case 1:
+			browsermain.getSettings().setTextZoom(browsermain.getSettings().getTextZoom() + 10);
+			return true;
+		case 2:
+			browsermain.getSettings().setTextZoom(browsermain.getSettings().getTextZoom() - 10);
+			return true;
+		default:
+		}
 
 		return navDrawer.mDrawerToggle.onOptionsItemSelected(item);
 	}

@@ -3,8 +3,13 @@ package com.melvono.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +18,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ForumTest extends AppTestCase {
 
@@ -64,5 +70,46 @@ public class ForumTest extends AppTestCase {
 		assertEquals(25, adapter.getCount());
 		Set<String> ids = new HashSet<String>(adapter.parseData.idData);
 		assertEquals(25, ids.size());
+	}
+
+	@Test
+	public void newThreadWithALinkIsPostedAndShowsFirstOnItsBoard() {
+		login("alice", "tigers");
+		ListView list = openBoard(2);
+		Forum forum = (Forum) list.getContext();
+		shadowOf(forum).clickMenuItem(1);
+		Intent compose = shadowOf(forum).getNextStartedActivity();
+		assertEquals("103", compose.getStringExtra("forumID"));
+
+		MessageNew post = Robolectric.buildActivity(MessageNew.class, compose).setup().get();
+		((EditText) post.findViewById(R.id.subject)).setText("Signing day plans");
+		((EditText) post.findViewById(R.id.body)).setText("Who is watching?\nTickets below.");
+		post.doLink(null);
+		AlertDialog link = awaitAlert();
+		((EditText) link.findViewById(R.id.txt_url)).setText("http://www.example.org/tickets");
+		((EditText) link.findViewById(R.id.txt_link)).setText("Ticket office");
+		link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		post.doPost(null);
+		while (!post.isFinishing()) {
+			idle();
+		}
+		assertEquals(1234, shadowOf(post).getResultCode());
+
+		ForumDataListAdapter before = (ForumDataListAdapter) list.getAdapter();
+		shadowOf(forum).receiveResult(compose, 1234, null);
+		while (list.getAdapter() == before) {
+			idle();
+		}
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Signing day plans", texts(row).get(0));
+		assertEquals(Color.parseColor(forum.getString(R.string.secondaryColor)), views(row, TextView.class).get(0).getCurrentTextColor());
+		assertEquals(Color.BLACK, views(list.getAdapter().getView(1, null, list), TextView.class).get(0).getCurrentTextColor());
+
+		list.performItemClick(null, 0, 0);
+		mMessage thread = Robolectric.buildActivity(mMessage.class, shadowOf(forum).getNextStartedActivity()).setup().get();
+		String html = awaitPage((WebView) thread.findViewById(R.id.webviewmessage), null);
+		assertTrue(html.contains("Who is watching?\n        <br>Tickets below."));
+		assertTrue(html.contains("<a href=\"http://www.example.org/tickets\">Ticket office</a>"));
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 
 import org.jsoup.Jsoup;
 import org.jsoup.select.Elements;
@@ -22,6 +23,27 @@ public class StoryTest extends AppTestCase {
 	StoryView openStory(String storyID) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoryView.class).putExtra("storyID", storyID);
 		return Robolectric.buildActivity(StoryView.class, intent).setup().get();
+	}
+
+	@Test
+	public void footballStoriesFromTheDrawerListOnlyFootball() {
+		ListView drawer = (ListView) Robolectric.buildActivity(Forum.class).setup().get().findViewById(R.id.left_drawer);
+		drawer.performItemClick(null, 3, 3);
+		shadowOf(awaitAlert()).clickOnItem(0);
+		Intent intent = shadowOf((Forum) drawer.getContext()).getNextStartedActivity();
+
+		StoryTable table = Robolectric.buildActivity(StoryTable.class, intent).setup().get();
+		assertEquals("Football Stories", table.getTitle());
+		ListView list = (ListView) table.findViewById(R.id.forum_list);
+		while (list.getAdapter() == null) {
+			idle();
+		}
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Inside the depth chart", texts(list.getAdapter().getView(0, null, list)).get(0));
+		assertEquals("Tigers win the opener", texts(list.getAdapter().getView(1, null, list)).get(0));
+
+		list.performItemClick(null, 1, 1);
+		assertEquals("5001", shadowOf(table).getNextStartedActivity().getStringExtra("storyID"));
 	}
 
 	@Test
@@ -49,6 +71,13 @@ public class StoryTest extends AppTestCase {
 
 		assertTrue(router.shouldOverrideUrlLoading(web, links.get(3).absUrl("href")));
 		assertEquals("http://www.example.org/boxscore", shadowOf(story).getNextStartedActivity().getDataString());
+
+		int zoom = web.getSettings().getTextZoom();
+		shadowOf(story).clickMenuItem(1);
+		assertEquals(zoom + 10, web.getSettings().getTextZoom());
+		shadowOf(story).clickMenuItem(2);
+		shadowOf(story).clickMenuItem(2);
+		assertEquals(zoom - 10, web.getSettings().getTextZoom());
 	}
 
 	@Test

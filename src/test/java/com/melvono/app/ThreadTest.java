@@ -41,6 +41,7 @@ public class ThreadTest extends AppTestCase {
 		mMessage thread = Robolectric.buildActivity(mMessage.class, open).setup().get();
 		WebView web = (WebView) thread.findViewById(R.id.webviewmessage);
 		String html = awaitPage(web, null);
+		assertEquals("Game week thread", thread.getTitle());
 		assertTrue(html.contains("Post number 45 of the game week thread."));
 		assertFalse(html.contains("Post number 40 of"));
 		assertFalse(html.contains("<header"));
