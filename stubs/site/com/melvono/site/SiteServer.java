@@ -452,12 +452,7 @@ public class SiteServer implements HttpHandler {
 	}
 
 	static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) != -1;) {
-			out.write(buf, 0, n);
-		}
-		return out.toString("UTF-8");
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	static void html(HttpExchange ex, int status, String body) throws IOException {

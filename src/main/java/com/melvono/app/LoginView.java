@@ -1,8 +1,6 @@
 package com.melvono.app;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -40,7 +38,7 @@ SherlockActivity myApp = this;
 
 	public void doLogin(View v) {
 		if (username.getText().toString().trim().equals("") || password.getText().toString().equals("")) {
-			showAlert("Please enter your username and password.");
+			MessageNew.showAlert(myApp, "Please enter your username and password.");
 			return;
 		}
 		RequestParams params = new RequestParams();
@@ -58,7 +56,7 @@ SherlockActivity myApp = this;
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				MyDialog.dismiss();
-				showAlert("There was an error logging in");
+				MessageNew.showAlert(myApp, "There was an error logging in");
 			}
 
 			@Override
@@ -72,22 +70,8 @@ SherlockActivity myApp = this;
 						return;
 					}
 				}
-				showAlert("Invalid username or password.");
+				MessageNew.showAlert(myApp, "Invalid username or password.");
 			}
 		});
-	}
-
-	//General Show Alert
-	public void showAlert(String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(myApp);
-		builder.setMessage(message)
-			.setCancelable(false)
-			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int id) {
-				}
-			});
-
-		AlertDialog alert = builder.create();
-		alert.show();
 	}
 }

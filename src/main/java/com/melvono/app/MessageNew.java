@@ -2,6 +2,7 @@ package com.melvono.app;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -252,7 +253,11 @@ SherlockActivity myApp = this;
 	
 	//General Show Alert
 	public void showAlert(String message){
-AlertDialog.Builder builder = new AlertDialog.Builder(myApp);
+		showAlert(myApp, message);
+	}
+
+	static void showAlert(Context context, String message){
+AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	builder.setMessage(message)
 			.setCancelable(false)
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
