@@ -3,7 +3,8 @@
  * (<siteName>.forums.melvono.com), its login and posting pages (wireless.melvono.com), its story
  * index (<siteName>.sportsnet.example) and its story pages (wireless.sportsnet.example). Users,
  * boards, threads, posts and stories are held in memory and every page is rendered from them,
- * in the markup that the app's parsers read; threads posted through it show on its pages.
+ * in the markup that the app's parsers read; threads posted through it, over https only, show on
+ * its pages.
  * It listens on 127.0.0.1, port 80 and, with the keystore named as its argument, port 443;
  * a hosts file (stubs/hosts) points the site's names there.
  */
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -420,6 +422,10 @@ public class SiteServer implements HttpHandler {
 				return;
 			}
 			if (path.equals("/board_compose.asp")) {
+				if (!(ex instanceof HttpsExchange)) {
+					html(ex, 403, "<html><body><p>Messages are posted over https only.</p></body></html>");
+					return;
+				}
 				String fid = query.get("fid");
 				if (user == null || !("" + user.id).equals(posted.get("me_us_Key")) || fid == null || !boards.containsKey(Integer.valueOf(fid))
 						|| posted.get("me_Subject") == null || posted.get("me_Message") == null) {

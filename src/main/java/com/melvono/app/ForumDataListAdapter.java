@@ -42,6 +42,7 @@ public class ForumDataListAdapter extends BaseAdapter {
     ProgressDialog dialog;
     ParseForumData parseData = new ParseForumData();
     int page;
+    int loadingRow = -1;
     float dens;
 
 	public ForumDataListAdapter(SherlockActivity context, ListView listview, String passedHTML) {
@@ -114,7 +115,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int i) {
-		Object retval = this._data.keySet().toArray()[i];
+		Object retval = this.parseData.subjectData.get(i);
 		return retval;
 	}
 
@@ -341,9 +342,10 @@ public class ForumDataListAdapter extends BaseAdapter {
             }
 
 
-            // Last row shown: load the next page of the forum
-            if (index == parseData.idData.size() - 1) {
+            // Last row shown: load the next page of the forum, once for each last row
+            if (index == parseData.idData.size() - 1 && index != loadingRow) {
 
+                loadingRow = index;
 
                 dialog = ProgressDialog.show(_context, "", "Loading More Messages. Please wait...", true);
                 dialog.show();
@@ -375,6 +377,10 @@ public class ForumDataListAdapter extends BaseAdapter {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
+                        // the page is asked for again when the last row is shown again
+                        page--;
+                        loadingRow = -1;
+                        MessageNew.showAlert(_context, "There was an error loading more messages");
                     }
 
                     @Override
@@ -405,6 +411,12 @@ public class ForumDataListAdapter extends BaseAdapter {
                         // from new ones.
                         int oldCount = parseData.idData.size();
 
+                        // The starter, last poster and date lists may be shorter than the rows;
+                        // they are padded so that the appended entries line up with their rows.
+                        while (parseData.posterData.size() < oldCount) { parseData.posterData.add(""); }
+                        while (parseData.lastPosterData.size() < oldCount) { parseData.lastPosterData.add(""); }
+                        while (parseData.dateData.size() < oldCount) { parseData.dateData.add(""); }
+
                         // All ten lists are appended together to keep index i pointing at the same
                         // thread in each.
                         parseData.idData.addAll(parseData1.idData);
@@ -429,9 +441,9 @@ public class ForumDataListAdapter extends BaseAdapter {
                                     parseData.idData.remove(j);
                                     parseData.subjectData.remove(j);
                                     parseData.postCountData.remove(j);
-                                    parseData.posterData.remove(j);
-                                    parseData.lastPosterData.remove(j);
-                                    parseData.dateData.remove(j);
+                                    if (j < parseData.posterData.size()) { parseData.posterData.remove(j); }
+                                    if (j < parseData.lastPosterData.size()) { parseData.lastPosterData.remove(j); }
+                                    if (j < parseData.dateData.size()) { parseData.dateData.remove(j); }
                                     parseData.pinData.remove(j);
                                     parseData.userImageArray.remove(j);
                                     parseData.pageCountData.remove(j);

@@ -133,13 +133,13 @@ SherlockActivity myApp = this;
 				}
 			});
 		  
-		  client.post("http://wireless.melvono.com/board_compose.asp?sid=" + getResources().getString(R.string.SID) + "&fid=" + forumID + "&Team=&TeamId=&SiteId=",params ,  new TextHttpResponseHandler() {  
+		  client.post("https://wireless.melvono.com/board_compose.asp?sid=" + getResources().getString(R.string.SID) + "&fid=" + forumID + "&Team=&TeamId=&SiteId=",params ,  new TextHttpResponseHandler() {  
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable throwable) {
 					MyDialog.dismiss();
 					showAlert("There was an error posting your message");
-				    Log.e("Fail", throwable.getLocalizedMessage());
+				    Log.e("Fail", "" + throwable.getLocalizedMessage());
 				}  
 
 				@Override

@@ -126,8 +126,8 @@ public class ParseForumData {
         		 }
         		 else {
         			 // Adds one so the opening post is included with the replies, e.g. 4 replies
-        			 // gives "5".
-        			 int count = Integer.parseInt(inner_elem.text().toString()) + 1;
+        			 // gives "5"; thousands separators are dropped, so "1,204" gives "1205".
+        			 int count = Integer.parseInt(inner_elem.text().toString().replace(",", "")) + 1;
         		 postCountData.add(count + "");
         		 }
         	 }

@@ -79,17 +79,20 @@ public class ParseForumData1 {
 		 	}
 		 	else {
 		 		
-		 		 // The fallback runs only when no preview link matched at all, keeps prefix links,
-		 		 // and keeps "/unread" in the URL, unlike the first branch.
+		 		 // The fallback runs only when no preview link matched at all; like the first
+		 		 // branch it skips prefix links and drops "/unread" from the URL.
 		 		 statsNode = root.evaluateXPath("//ol[@class='discussionListItems']/li/div[@class='listBlock main']/div[@class='titleText']/h3[@class='title']/a"); 
 
 			 	for(int i = 0; i < statsNode.length; i++){
 			 			
 				 		TagNode resultNode = (TagNode) statsNode [i];
+				 		if ("prefixLink".equals(resultNode.getAttributeByName("class"))) {
+				 			continue;
+				 		}
 				 			
 				 		subjectData.add(resultNode.getText().toString());		 			
 				 
-				 		urlData.add(resultNode.getAttributeByName("href"));
+				 		urlData.add(resultNode.getAttributeByName("href").replace("/unread", "/"));
 		 		 
 		        		 int lastIndex = resultNode.getAttributeByName("href").lastIndexOf(".");
 		        		 if(lastIndex != -1){
@@ -113,8 +116,8 @@ public class ParseForumData1 {
 		 		TagNode resultNode = (TagNode) statsNode [i];
 		 				
 		 		
-		 		// A leading // searches the whole document from the root, not only inside
-		 		// resultNode, so every row gets the first username on the page.
+		 		// HtmlCleaner evaluates a leading // from resultNode, so each row reads its own
+		 		// username.
 		 		Object[] userNode = resultNode.evaluateXPath("//a[@class='username']"); 
 		 		if(userNode.length > 0){
 		 		TagNode  resultNode1 = (TagNode) userNode[0];
@@ -125,8 +128,8 @@ public class ParseForumData1 {
 		 			posterData.add("???");
 		 		}
 		 				
-		        		 // Also searches the whole document, so each row takes the page count of
-		        		 // the last page link on the page.
+		        		 // Also evaluated from resultNode: each row takes the page count of its own
+		        		 // last page link.
 		        		 Object[] pageNode = resultNode.evaluateXPath("//span[@class='itemPageNav']/a"); 
 		        		 
 		        		 // The last page link holds the page count
@@ -159,8 +162,7 @@ public class ParseForumData1 {
 		         	TagNode resultNode = (TagNode) statsNode [i];
 		         		
 		         		
-		         		// Searches the whole document, so every row gets the first abbr date on
-		         		// the page.
+		         		// Evaluated from resultNode, so every row gets its own abbr date.
 		         		Object[] abbrNode = resultNode.evaluateXPath("//abbr"); 
 		        			
 		 		 		
@@ -188,10 +190,15 @@ public class ParseForumData1 {
 		         		
 		         	TagNode resultNode = (TagNode) statsNode [i];
 		         		
-		         		// No en-dash check here, so a non-numeric count throws
-		         		// NumberFormatException, which the XPatherException catch does not handle.
-		         		int count = Integer.parseInt(resultNode.getText().toString()) + 1;
+		         		// An en dash stands for an unknown reply count; thousands separators are
+		         		// dropped before the count is read.
+		         		String replies = resultNode.getText().toString().trim().replace(",", "");
+		         		if (replies.equals("\u2013")) {
+		         			postCountData.add("?");
+		         		} else {
+		         		int count = Integer.parseInt(replies) + 1;
 		         		postCountData.add(count + "");
+		         		}
 		         		
 		         		
 		        	}
@@ -214,10 +221,11 @@ public class ParseForumData1 {
 		         		
 		         	TagNode resultNode = (TagNode) statsNode [i];
 		         		
-		         		// A li with no class attribute would make indexOf fail on a null value.
-		         		if(resultNode.getAttributeByName("class").indexOf("heading") == -1){
+		         		// A li with no class attribute is read as an empty class.
+		         		String liClass = resultNode.getAttributeByName("class") == null ? "" : resultNode.getAttributeByName("class");
+		         		if(liClass.indexOf("heading") == -1){
 		        			
-		         			if(resultNode.getAttributeByName("class").indexOf("sticky") != -1){
+		         			if(liClass.indexOf("sticky") != -1){
 		         				
 		         				pinData.add("1");
 		         	}

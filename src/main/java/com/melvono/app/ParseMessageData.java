@@ -89,6 +89,8 @@ public class ParseMessageData {
 						end = temp.indexOf("<script", start);
 						if(end == -1)
 							end = temp.indexOf("<font size=\"1\">Posted", start) - 21;
+						if(end < start)
+							end = temp.length();
 						String tmpStr = temp.substring(start,end);
 
 								
@@ -264,7 +266,7 @@ public class ParseMessageData {
 	public String returnSubject(int loc){ 
 		String returns = messageSubject.get(loc);
 		
-		if (returns.length() > 3 && !returns.substring(0, 3).toLowerCase().equals("re:"))
+		if (!returns.toLowerCase().startsWith("re:"))
 			returns = "Re: " + returns;
 		
 		return returns;
@@ -292,8 +294,8 @@ public class ParseMessageData {
 	    doc.select("div.WidgetFramework_WidgetRenderer_FeedReader").remove();
 	    doc.select("fieldset.breadcrumb").remove();
 	    doc.select("strong.newIndicator").remove();
-	    doc.select("a.control delete").remove();
-	    doc.select("div.quickReply message").remove();
+	    doc.select("a.control.delete").remove();
+	    doc.select("div.quickReply.message").remove();
 	    doc.select("div.sharePage").remove();
 	    doc.select("form.blendedEditor").remove();
 	    doc.select("a.MultiQuoteControl").remove();

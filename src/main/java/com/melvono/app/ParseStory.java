@@ -12,16 +12,16 @@ public class ParseStory {
 		
 		String returnHTML="<!DOCTYPE html public>"+
 				"<html><head>"+
-				"<script type=\"text/javascript\" src=\"http://yui.yahooapis.com/3.4.1/build/yui/yui-min.js\"></script> "+
-				"		<script type=\"text/javascript\" src=\"http://wireless.melvono.com/scripts.js\"></script>"+
-				"<script src=\"http://vmedia.melvono.com/js/insert.js\"></script>    "+
+				"<script type=\"text/javascript\" src=\"https://yui.yahooapis.com/3.4.1/build/yui/yui-min.js\"></script> "+
+				"		<script type=\"text/javascript\" src=\"https://wireless.melvono.com/scripts.js\"></script>"+
+				"<script src=\"https://vmedia.melvono.com/js/insert.js\"></script>    "+
 				"		<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" />"+
 				"		<meta name=\"apple-mobile-web-app-capable\" content=\"yes\" />"+
 				"		<meta name=\"format-detection\" content=\"telephone=no\" />"+
 				"		<link rel=\"stylesheet\" type=\"text/css\" href=\"http://yui.yahooapis.com/combo?3.3.0/build/cssreset/reset-min.css&3.3.0/build/cssfonts/fonts-min.css&3.3.0/build/cssgrids/grids-min.css\">"+
 				"		<link rel=\"stylesheet\" type=\"text/css\" href=\"http://wireless.melvono.com/style.css?v=001\">"+
-				"		<script type=\"text/javascript\" src=\"http://yui.yahooapis.com/3.4.1/build/yui/yui-min.js\"></script> "+
-				"		<script type=\"text/javascript\" src=\"http://wireless.melvono.com/scripts.js\"></script>"+
+				"		<script type=\"text/javascript\" src=\"https://yui.yahooapis.com/3.4.1/build/yui/yui-min.js\"></script> "+
+				"		<script type=\"text/javascript\" src=\"https://wireless.melvono.com/scripts.js\"></script>"+
 				"				"+
 				"			<style type=\"text/css\">"+
 				"				header,"+
@@ -56,6 +56,12 @@ public class ParseStory {
 		end = passedHTML.indexOf("<!-- END div#main -->");
 		
 		end = passedHTML.lastIndexOf("</div",end);
+		
+		// without the article or the end marker, the page is shown from its start or to its end
+		if (start == -1)
+			start = 0;
+		if (end < start)
+			end = passedHTML.length();
 		
 		returnHTML += passedHTML.substring(start,end);
 		
@@ -95,9 +101,10 @@ public class ParseStory {
 		if (start != -1)
 		{
 			start = html.indexOf("<span", start);
-			end = html.indexOf("st_sharethis_vcount",start);
-			end = html.indexOf("</span>",end);
-			html = html.substring(0,start) + html.substring(end + 7);
+			end = start == -1 ? -1 : html.indexOf("st_sharethis_vcount",start);
+			end = end == -1 ? -1 : html.indexOf("</span>",end);
+			if (end != -1)
+				html = html.substring(0,start) + html.substring(end + 7);
 		}
 		return html;
 	}
@@ -111,8 +118,9 @@ public class ParseStory {
 		if (start != -1)
 		{
 			start = html.indexOf("<iframe", start);
-			end = html.indexOf("</iframe",start);
-			html = html.substring(0,start) + html.substring(end + 9);
+			end = start == -1 ? -1 : html.indexOf("</iframe",start);
+			if (end != -1)
+				html = html.substring(0,start) + html.substring(end + 9);
 		}
 		
 		start = html.indexOf("<fb:comments");
@@ -120,7 +128,8 @@ public class ParseStory {
 		if (start != -1)
 		{
 			end = html.indexOf("</fb:comments>", start);
-			html = html.substring(0,start) + html.substring(end + 14);
+			if (end != -1)
+				html = html.substring(0,start) + html.substring(end + 14);
 		}
 		
 		return html;
@@ -138,6 +147,11 @@ public class ParseStory {
 			nextClose = nextClose + 6;
 			
 			while (cont) {
+				// indexOf gave -1: no close tag is left, so the container runs to the end
+				if (nextClose == 5) {
+					nextClose = html.length();
+					break;
+				}
 				int openOcc = findOccurrences("<div",html.substring(start, nextClose));
 				int closedOcc = findOccurrences("</div>",html.substring(start, nextClose));
 				
@@ -170,7 +184,7 @@ public class ParseStory {
 	
 	public String returnHTMLBlip(String passedHTML, String CID) {
 		
-		String returnHTML="<html><head><meta name=\"viewport\" content=\"width = 320\" /><style type=\"text/css\">a {color:#750000} </style></head><body><script language=\"Javascript\" src=\"http://vmedia.melvono.com/js/insert.js\" type=\"text/javascript\"></script>";
+		String returnHTML="<html><head><meta name=\"viewport\" content=\"width = 320\" /><style type=\"text/css\">a {color:#750000} </style></head><body><script language=\"Javascript\" src=\"https://vmedia.melvono.com/js/insert.js\" type=\"text/javascript\"></script>";
 		
 		int start=0;
 		int end=0;
@@ -180,6 +194,12 @@ public class ParseStory {
 		start = passedHTML.indexOf("<h2>",start);
 		
 		end = passedHTML.indexOf("<div id=\"fb-root", start);
+		
+		// without a heading or the fb-root div, the page is taken from its start or to its end
+		if (start == -1)
+			start = 0;
+		if (end < start)
+			end = passedHTML.length();
 		
 		returnHTML += passedHTML.substring(start,end);
 		

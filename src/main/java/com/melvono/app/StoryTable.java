@@ -59,9 +59,10 @@ public class StoryTable extends SherlockActivity{
         client.get("http://"+getResources().getString(R.string.siteName)+".sportsnet.example/storyindex.asp?show=75&Month=90", new TextHttpResponseHandler(){
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
-	        	Log.e("STRING", responseString);
-				Log.e("Fail", throwable.getLocalizedMessage());
+	        	Log.e("STRING", "" + responseString);
+				Log.e("Fail", "" + throwable.getLocalizedMessage());
 	        	MyDialog.dismiss();
+	        	MessageNew.showAlert(myApp, "There was an error loading the stories");
 	        }   
 	        @Override
 	        public void onSuccess(int statusCode, Header[] headers, String responseString) {

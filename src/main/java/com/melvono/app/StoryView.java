@@ -53,6 +53,7 @@ public class StoryView extends SherlockActivity {
 	NavigationDrawerSetup navDrawer;
 	
 	View mCustomView;
+	View mStoryView;
     WebChromeClient.CustomViewCallback mCustomViewCallback;
 	
 	HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
@@ -96,6 +97,7 @@ public class StoryView extends SherlockActivity {
 					        ViewGroup.LayoutParams.MATCH_PARENT));
 		        
 		        
+			        mStoryView = findViewById(R.id.drawer_layout);
 			        setContentView(view);
 			        mCustomView = view;
 			        mCustomViewCallback = callback;
@@ -108,7 +110,7 @@ public class StoryView extends SherlockActivity {
 		        mCustomView.setVisibility(View.GONE);
 		        mCustomView = null;
 		        mCustomViewCallback.onCustomViewHidden();
-		        setContentView(R.layout.message);
+		        setContentView(mStoryView);
 		    }
 		});
 		browsermain.setWebViewClient(new WebViewClient(){
@@ -243,7 +245,7 @@ public class StoryView extends SherlockActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
                 
                 MyDialog.dismiss();
-                Log.e("Fail", throwable.getLocalizedMessage());
+                Log.e("Fail", "" + throwable.getLocalizedMessage());
                 showLoginMessage();
             }
             @Override
@@ -316,7 +318,7 @@ public class StoryView extends SherlockActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
                 
-            	for(int i = 0; i < headers.length; i++){
+            	for(int i = 0; headers != null && i < headers.length; i++){
     				
     				if(headers[i].getName().equals("Location")){
     					String url = headers[i].getValue();
@@ -347,9 +349,9 @@ public class StoryView extends SherlockActivity {
     						
     						int curBoard = 0;
     						
-    						for(i = 0; i < forums.forumIDS.size(); i++){
-    							if(forumID.equals(forums.forumIDS.get(i))){
-    								curBoard = i;
+    						for(int j = 0; j < forums.forumIDS.size(); j++){
+    							if(forumID.equals(forums.forumIDS.get(j))){
+    								curBoard = j;
     							}
     						}
     						

@@ -231,7 +231,7 @@ public class mMessage extends SherlockActivity
 
                 int code = statusCode;
                
-                for (Header header : headers) {
+                for (Header header : headers == null ? new Header[0] : headers) {
                     if (code == 307)
                     {
                         if (header.getName().equals("Location"))
@@ -493,6 +493,7 @@ public class mMessage extends SherlockActivity
             {
                 if(MyDialog.isShowing())
                     MyDialog.dismiss();
+                MessageNew.showAlert(myApp, "There was an error loading the reply");
             }
             @Override
             public void onSuccess(int statusCode, Header[] headers, String html)

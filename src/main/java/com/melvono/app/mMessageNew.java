@@ -178,7 +178,7 @@ public class mMessageNew extends SherlockActivity {
 						// subscriber prompt rather than as a separate error.
 						if (MyDialog.isShowing())
 							MyDialog.dismiss();
-						Log.e("Fail", throwable.getLocalizedMessage());
+						Log.e("Fail", "" + throwable.getLocalizedMessage());
 						showLoginMessage();
 					}
 
@@ -196,13 +196,20 @@ public class mMessageNew extends SherlockActivity {
 							showLoginMessage();
 						}
 						else {
-							// The body is only stored in _html on a worker thread; nothing here
-							// loads it into the WebView, and the thread gives no ordering with the
-							// UI thread.
+							// The body is parsed on a worker thread and loaded into the WebView on
+							// the UI thread; onPageFinished dismisses the dialog.
 							Thread t = new Thread(new Runnable() {
 								@Override
 								public void run() {
 									_html = response;
+									pData = new ParseMessageData();
+									final String html = pData.returnHTML(_html, myApp);
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											browsermain.loadDataWithBaseURL("", html, "text/html", "utf-8", "http://forums.sportsboard.example/");
+										}
+									});
 								}
 
 							});

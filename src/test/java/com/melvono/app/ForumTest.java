@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ public class ForumTest extends AppTestCase {
 		ListView list = openBoard(0);
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("Football Board", ((Forum) list.getContext()).getTitle());
+		assertEquals("Board rules", list.getItemAtPosition(0));
 
 		View sticky = list.getAdapter().getView(0, null, list);
 		assertEquals("Board rules", texts(sticky).get(0));
@@ -57,10 +59,12 @@ public class ForumTest extends AppTestCase {
 		ForumDataListAdapter adapter = (ForumDataListAdapter) list.getAdapter();
 
 		adapter.getView(19, null, list);
+		adapter.getView(19, null, list);
 		while (adapter.getCount() == 20) {
 			idle();
 		}
 		assertEquals(25, adapter.getCount());
+		assertEquals(2, adapter.page);
 		assertEquals("Football topic 1", texts(adapter.getView(24, null, list)).get(0));
 
 		// past the last page the site answers the last page again: every row is already listed
@@ -70,6 +74,34 @@ public class ForumTest extends AppTestCase {
 		assertEquals(25, adapter.getCount());
 		Set<String> ids = new HashSet<String>(adapter.parseData.idData);
 		assertEquals(25, ids.size());
+
+		// that load added no rows, so showing the same last row again asks for no further page
+		adapter.getView(24, null, list);
+		assertFalse(adapter.dialog.isShowing());
+		assertEquals(3, adapter.page);
+	}
+
+	@Test
+	public void nextPageLinesUpWithRowsThatLackAStarter() {
+		ListView list = openBoard(0);
+		String page = "<ol class=\"discussionListItems\"><li class=\"discussionListItem\"><div class=\"listBlock posterAvatar\"><span><a>"
+				+ "<img src=\"data/avatars/s/alice.png\"></a></span></div><div class=\"listBlock main\"><h3 class=\"title\">"
+				+ "<a href=\"threads/football-topic-1.1001/\" class=\"PreviewTooltip\">Football topic 1</a></h3></div>"
+				+ "<div class=\"listBlock stats\"><dl class=\"major\"><dt>Replies:</dt><dd>1</dd></dl></div></li></ol>";
+		ForumDataListAdapter adapter = new ForumDataListAdapter((Forum) list.getContext(), new ListView(list.getContext()), page);
+
+		adapter.getView(0, null, list);
+		while (adapter.dialog.isShowing()) {
+			idle();
+		}
+		assertTrue(adapter.getCount() > 1);
+		assertEquals(adapter.getCount(), new HashSet<String>(adapter.parseData.idData).size());
+		String[] starters = { "alice", "bob", "carol" };
+		for (int i = 1; i < adapter.getCount(); i++) {
+			List<String> row = texts(adapter.getView(i, null, list));
+			int topic = Integer.parseInt(row.get(0).replace("Football topic ", ""));
+			assertTrue(row.get(1), row.get(1).startsWith("Started by: " + starters[topic % 3] + "\n"));
+		}
 	}
 
 	@Test

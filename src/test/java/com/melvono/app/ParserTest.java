@@ -17,7 +17,7 @@ public class ParserTest {
 				+ "<li class=\"discussionListItem sticky\"><div class=\"listBlock posterAvatar\"><span><a><img src=\"data/avatars/s/amy.png\"></a></span></div>"
 				+ "<div class=\"listBlock main\"><h3 class=\"title\"><a href=\"threads/rules.12/\" class=\"PreviewTooltip\">Rules</a></h3>"
 				+ "<div class=\"posterDate\"><a class=\"username\">amy</a><span class=\"itemPageNav\"><a>2</a><a>3</a><a>7</a></span></div></div>"
-				+ "<div class=\"listBlock stats\"><dl class=\"major\"><dt>Replies:</dt><dd>4</dd></dl></div>"
+				+ "<div class=\"listBlock stats\"><dl class=\"major\"><dt>Replies:</dt><dd>1,204</dd></dl></div>"
 				+ "<div class=\"listBlock lastPost\"><dl><dt><a>ben</a></dt><dd><a><abbr>Dec 1, 2026</abbr></a></dd></dl></div></li>"
 				+ "<li class=\"discussionListItem\"><div class=\"listBlock main\"><h3 class=\"title\"><a class=\"prefixLink\">Hot</a>"
 				+ "<a href=\"threads/hello.77/unread\">Hello</a></h3><div class=\"posterDate\"><a class=\"username\">cal</a></div></div>"
@@ -31,11 +31,31 @@ public class ParserTest {
 		assertEquals(Arrays.asList("12", "77"), data.idData);
 		assertEquals(Arrays.asList("1", "0"), data.pinData);
 		assertEquals(Arrays.asList(7, 1), data.pageCountData);
-		assertEquals(Arrays.asList("5", "?"), data.postCountData);
+		assertEquals(Arrays.asList("1205", "?"), data.postCountData);
 		assertEquals(Arrays.asList("amy", "cal"), data.posterData);
 		assertEquals(Arrays.asList("ben", "dee"), data.lastPosterData);
 		assertEquals(Arrays.asList("Dec 1, 2026", "Yesterday"), data.dateData);
 		assertEquals(Arrays.asList("data/avatars/m/amy.png"), data.userImageArray);
+	}
+
+	@Test
+	public void xpathForumParserReadsEachRowsOwnFieldsAndAnyReplyCount() {
+		String row = "<li class=\"discussionListItem%s\"><div class=\"listBlock main\"><div class=\"titleText\"><h3 class=\"title\">"
+				+ "<a href=\"threads/t.%s/\" class=\"PreviewTooltip\">T%s</a></h3><div class=\"secondRow\"><div class=\"posterDate muted\">"
+				+ "<a class=\"username\">%s</a>%s</div></div></div></div><div class=\"listBlock stats pairsJustified\"><dl class=\"major\"><dd>%s</dd>"
+				+ "</dl></div><div class=\"listBlock lastPost\"><dl><dt><a>%s</a></dt><dd><a><abbr>%s</abbr></a></dd></dl></div></li>";
+		String html = "<ol class=\"discussionListItems\">"
+				+ String.format(row, " sticky", "1", "1", "amy", "<span class=\"itemPageNav\"><a>2</a><a>3</a></span>", "1,204", "ben", "Dec 1")
+				+ String.format(row, "", "2", "2", "cal", "", "\u2013", "dee", "Dec 2") + "</ol>";
+		ParseForumData1 data = new ParseForumData1();
+		data.doParse(html);
+
+		assertEquals(Arrays.asList("T1", "T2"), data.subjectData);
+		assertEquals(Arrays.asList("amy", "cal"), data.posterData);
+		assertEquals(Arrays.asList(3, 1), data.pageCountData);
+		assertEquals(Arrays.asList("Dec 1", "Dec 2"), data.dateData);
+		assertEquals(Arrays.asList("1205", "?"), data.postCountData);
+		assertEquals(Arrays.asList("1", "0"), data.pinData);
 	}
 
 	@Test
@@ -66,8 +86,22 @@ public class ParserTest {
 		assertTrue(story.contains("More</div></body></html>"));
 		assertFalse(story.contains("Menu"));
 		assertFalse(story.contains("Foot"));
+		assertFalse(story.contains("src=\"http:"));
+
+		// a page without the article or its end marker is shown whole rather than dropped
+		assertTrue(new ParseStory().returnHTML("<html><body><p>Moved</p></body></html>", "3").contains("<p>Moved</p>"));
 
 		assertEquals("ISAMESSAGE", new ParseStory().returnHTML(String.format(page, " <p>Tid</p> "), "2"));
+	}
+
+	@Test
+	public void storyCleanupKeepsPagesThatLackTheMarkersItLooksFor() {
+		ParseStory parse = new ParseStory();
+		assertTrue(parse.returnHTMLBlip("<p>st_sharethis_vcount</p><h2>Head</h2><p>Body</p>", "1").contains("<h2>Head</h2><p>Body</p>"));
+		assertEquals("<p>a</p>", parse.removeRelated("<p>a</p><div id=\"relatedcontainer\"><div>x</div>"));
+		assertEquals("<script>stLight.options()</script><p>x</p>", parse.removeShareThis("<script>stLight.options()</script><p>x</p>"));
+		assertEquals("<div id=\"fb-root\"></div><p>x</p>", parse.removeFacebook("<div id=\"fb-root\"></div><p>x</p>"));
+		assertEquals("<p>x</p><fb:comments href=\"y\"/>", parse.removeFacebook("<p>x</p><fb:comments href=\"y\"/>"));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ public class StoryTest extends AppTestCase {
 			idle();
 		}
 		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Inside the depth chart", list.getItemAtPosition(0));
 		assertEquals("Inside the depth chart", texts(list.getAdapter().getView(0, null, list)).get(0));
 		assertEquals("Tigers win the opener", texts(list.getAdapter().getView(1, null, list)).get(0));
 
@@ -78,6 +81,16 @@ public class StoryTest extends AppTestCase {
 		shadowOf(story).clickMenuItem(2);
 		shadowOf(story).clickMenuItem(2);
 		assertEquals(zoom - 10, web.getSettings().getTextZoom());
+
+		// a video played full screen gives the story back when it closes
+		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+		chrome.onShowCustomView(new View(story), new WebChromeClient.CustomViewCallback() {
+			public void onCustomViewHidden() {
+			}
+		});
+		assertNull(story.findViewById(R.id.webviewmessage));
+		chrome.onHideCustomView();
+		assertSame(web, story.findViewById(R.id.webviewmessage));
 	}
 
 	@Test

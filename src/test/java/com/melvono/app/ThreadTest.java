@@ -117,5 +117,9 @@ public class ThreadTest extends AppTestCase {
 		shadowOf(thread).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
 		assertTrue(awaitPage(web, shown).contains("LoggedIn"));
 		assertNull(shownAlert());
+
+		// a request that gets no response at all, as with no connectivity, ends at the same prompt
+		thread.loadMessage("http://localhost:1/");
+		assertEquals("Unable to Access Content", shadowOf(awaitAlert()).getTitle());
 	}
 }
