@@ -102,6 +102,10 @@ public class ForumTest extends AppTestCase {
 			int topic = Integer.parseInt(row.get(0).replace("Football topic ", ""));
 			assertTrue(row.get(1), row.get(1).startsWith("Started by: " + starters[topic % 3] + "\n"));
 		}
+		// showing the last row asked for the page after it: let that load end within this test
+		while (adapter.dialog.isShowing()) {
+			idle();
+		}
 	}
 
 	@Test
