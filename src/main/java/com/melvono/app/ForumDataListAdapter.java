@@ -23,8 +23,6 @@ import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.squareup.picasso.Picasso;
 
-import java.util.Hashtable;
-
 import org.apache.http.Header;
 
 /**
@@ -35,7 +33,6 @@ import org.apache.http.Header;
 public class ForumDataListAdapter extends BaseAdapter {
 
 	private SherlockActivity _context;
-	private Hashtable<String, Hashtable<String, String>> _data = new Hashtable<String, Hashtable<String, String>>();
 	private int _selectedIndex;
     int highID;
 

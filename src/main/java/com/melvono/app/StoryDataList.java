@@ -15,12 +15,9 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 
 public class StoryDataList extends BaseAdapter
 {
-	
-	private Hashtable<String,Hashtable<String,String>> _data;
 	
 	ArrayList<String> subjectData;
 	ArrayList<String> idData;
@@ -35,7 +32,6 @@ public class StoryDataList extends BaseAdapter
 	
 	public StoryDataList(final SherlockActivity context, final ListView listview, String passedHTML, int sportID) 
 	{
-		_data = new Hashtable<String,Hashtable<String,String>>();
 		subjectData = new ArrayList<String>();
 		idData = new ArrayList<String>();
 		authorData = new ArrayList<String>();
