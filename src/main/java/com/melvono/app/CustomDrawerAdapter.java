@@ -31,7 +31,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
 		}
 
 		DrawerItem dItem = drawerItemList.get(position);
-		((TextView) view.findViewById(R.id.drawer_itemName)).setText(dItem.ItemName);
+		((TextView) view.findViewById(R.id.drawer_itemName)).setText(dItem.itemName);
 		((ImageView) view.findViewById(R.id.drawer_icon)).setImageResource(dItem.imgResID);
 
 		return view;

@@ -6,14 +6,14 @@ package com.melvono.app;
  */
 public class DrawerItem {
 
-	String ItemName;
+	String itemName;
 	int imgResID;
 	String className;
 	String passKey;
 	String passValue;
 
 	public DrawerItem(String itemName, int imgResID, String className, String passKey, String passValue) {
-		this.ItemName = itemName;
+		this.itemName = itemName;
 		this.imgResID = imgResID;
 		this.className = className;
 		this.passKey = passKey;

@@ -43,9 +43,9 @@ SherlockActivity myApp = this;
 				ColorDrawable(Color.parseColor(getResources().getString(R.string.primaryColor))));
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(myApp);
 		Boolean hasCookie=false;
-		List<Cookie> temp = myCookieStore.getCookies();
-		for (int p=0;p<temp.size();p++){
-			if(temp.get(p).getName().equals("UserID")){
+		List<Cookie> cookies = myCookieStore.getCookies();
+		for (int p=0;p<cookies.size();p++){
+			if(cookies.get(p).getName().equals("UserID")){
 				hasCookie=true;
 			}
 		}
@@ -110,11 +110,11 @@ SherlockActivity myApp = this;
 		  }
 		  PersistentCookieStore myCookieStore = new PersistentCookieStore(myApp);
 			Boolean hasCookie=false;
-			List<Cookie> temp = myCookieStore.getCookies();
-			for (int p=0;p<temp.size();p++){
-				if(temp.get(p).getName().equals("UserID")){
+			List<Cookie> cookies = myCookieStore.getCookies();
+			for (int p=0;p<cookies.size();p++){
+				if(cookies.get(p).getName().equals("UserID")){
 					hasCookie=true;
-					params.put("me_us_Key", getUSERID(temp.get(p).getValue()));
+					params.put("me_us_Key", getUSERID(cookies.get(p).getValue()));
 				}
 			}
 		  

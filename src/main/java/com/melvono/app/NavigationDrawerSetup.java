@@ -83,19 +83,19 @@ SherlockActivity myApp;
 	}
 	
 	   
-    public void SelectItem(int possition) {
+    public void SelectItem(int position) {
 		//get the selected item so we can pull variables out of it
-		DrawerItem temp = dataList.get(possition);
+		DrawerItem item = dataList.get(position);
 		mDrawerList.setSelected(false);
 		
 		//if it is a sport, show its menu, other wise open corresponding url or class
-		if(temp.className.equals("football")){
+		if(item.className.equals("football")){
 			FootballClick();
-		}else if(temp.className.equals("basketball")){
+		}else if(item.className.equals("basketball")){
 			BasketballClick();
-		}else if(temp.className.equals("openurl")){
-			openURL(temp.passValue);
-		}else if(temp.className.equals("Logout")){
+		}else if(item.className.equals("openurl")){
+			openURL(item.passValue);
+		}else if(item.className.equals("Logout")){
 				//clear all cookies which will log out user
 				PersistentCookieStore myCookieStore = new PersistentCookieStore(myApp);
 				myCookieStore.clear();
@@ -105,10 +105,10 @@ SherlockActivity myApp;
 				mDrawerLayout.closeDrawer(mDrawerList);
 		}else{
 		try {
-			Class c = Class.forName("com.melvono.app." + temp.className);
+			Class c = Class.forName("com.melvono.app." + item.className);
 			Intent intent = new Intent(myApp, c);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent.putExtra(temp.passKey, Integer.parseInt(temp.passValue));
+			intent.putExtra(item.passKey, Integer.parseInt(item.passValue));
 			myApp.startActivity(intent);
 			myApp.overridePendingTransition(R.anim.rightoleft, R.anim.noanimation);
 		} catch (ClassNotFoundException e) {

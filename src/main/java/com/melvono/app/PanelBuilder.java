@@ -18,26 +18,26 @@ public class PanelBuilder {
 	 * Fills the given ListView in place and returns that same instance; data_type 1 binds forum
 	 * threads, any other value binds stories for tab_position.
 	 */
-	public static View createList(SherlockActivity activity, String passedHTML, int data_type, int tab_position, ListView list1)
+	public static View createList(SherlockActivity activity, String passedHTML, int data_type, int tab_position, ListView listview)
 	{
 		
 		
-			list1.setBackgroundColor(Color.WHITE);
+			listview.setBackgroundColor(Color.WHITE);
 		
 			// Weight 1.0 lets the list take the remaining height of a vertical LinearLayout
 			// parent.
-			list1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+			listview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 		
 			if(data_type == 1){
-				bindListViewToAdapter(activity, list1, passedHTML );
+				bindListViewToAdapter(activity, listview, passedHTML );
 			}
 			else {
-				bindListViewToAdapter1(activity, list1, passedHTML, tab_position );
+				bindStoryListViewToAdapter(activity, listview, passedHTML, tab_position );
 			}
 			
 		
-			return list1;
+			return listview;
 	}
 
 	
@@ -136,7 +136,7 @@ public class PanelBuilder {
 	}
 	
 	
-	private static void bindListViewToAdapter1(SherlockActivity ctx, ListView listview,
+	private static void bindStoryListViewToAdapter(SherlockActivity ctx, ListView listview,
 			String passedHTML, int position) {
 	
 		final StoryDataList listModelView = new StoryDataList(ctx, listview, passedHTML, position);

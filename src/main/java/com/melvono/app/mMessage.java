@@ -64,7 +64,7 @@ public class mMessage extends SherlockActivity
     
     SherlockActivity myApp = this;
     
-    Button cancelbtn;;
+    Button cancelbtn;
     Button quotebtn;
     Button postbtn;
     Button linkbtn;
@@ -109,12 +109,12 @@ public class mMessage extends SherlockActivity
         List<Cookie> cookies = myCookieStore.getCookies();
         // Copy the stored HTTP client cookies into the WebView's cookie manager
         CookieSyncManager.createInstance(this);
-        CookieManager cookieManager2 = CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         for(int i=0; i < cookies.size(); i++)
         {
             Cookie eachCookie = cookies.get(i);
             String cookieString = eachCookie.getName() + "=" + eachCookie.getValue();
-            cookieManager2.setCookie(eachCookie.getDomain(), cookieString);
+            cookieManager.setCookie(eachCookie.getDomain(), cookieString);
             Log.e(eachCookie.getDomain(), eachCookie.getName());
         }
         CookieSyncManager.getInstance().sync();
@@ -133,9 +133,9 @@ public class mMessage extends SherlockActivity
         loadMessage("http://" + getResources().getString(R.string.siteName) + ".forums.melvono.com/" + messageID); 
         setupBrowser();
 
-        DrawerLayout DrawerLayout1 = (DrawerLayout) findViewById(R.id.drawer_layout);
-		ListView DrawerList = (ListView) findViewById(R.id.left_drawer);
-		navDrawer = new NavigationDrawerSetup(this, DrawerLayout1, DrawerList);
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		ListView drawerList = (ListView) findViewById(R.id.left_drawer);
+		navDrawer = new NavigationDrawerSetup(this, drawerLayout, drawerList);
         
 	    downbtn = (ImageButton) findViewById(R.id.downbtn);
         downbtn.setOnClickListener(new View.OnClickListener()
@@ -528,10 +528,10 @@ public class mMessage extends SherlockActivity
 		}
 	}
 	@Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
-        inflater.inflate(R.menu.message, menu1);
-        return super.onCreateOptionsMenu(menu1);
+        inflater.inflate(R.menu.message, menu);
+        return super.onCreateOptionsMenu(menu);
 
     }
 
