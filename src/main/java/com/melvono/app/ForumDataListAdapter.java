@@ -112,8 +112,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int i) {
-		Object retval = this.parseData.subjectData.get(i);
-		return retval;
+		return this.parseData.subjectData.get(i);
 	}
 
 	@Override
@@ -310,7 +309,7 @@ public class ForumDataListAdapter extends BaseAdapter {
             // Picasso cancels any earlier request on the same ImageView, so a recycled row does
             // not show a stale avatar. The path is appended to the board's host built from
             // siteName.
-            Picasso.with(_context).load("http://" + this.getResources().getString(R.string.siteName) + ".forums.melvono.com/" + (String) parseData.userImageArray.get(index)).into(img);
+            Picasso.with(_context).load("http://" + this.getResources().getString(R.string.siteName) + ".forums.melvono.com/" + parseData.userImageArray.get(index)).into(img);
 
             _lblName.setText(subject);
 
@@ -358,9 +357,7 @@ public class ForumDataListAdapter extends BaseAdapter {
                 client.setUserAgent("rivals-app");
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
-                String fU = prefs.getString("forum_url", "");
-
-                final String _forumURL = fU + "page-" + page;
+                final String _forumURL = prefs.getString("forum_url", "") + "page-" + page;
 
                 client.get(_forumURL, new TextHttpResponseHandler() {
                     @Override

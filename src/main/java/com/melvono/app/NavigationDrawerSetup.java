@@ -26,8 +26,7 @@ List<DrawerItem> dataList;
 CustomDrawerAdapter adapter;
 SherlockActivity myApp;
 
-	public NavigationDrawerSetup(SherlockActivity activity, DrawerLayout drawerlayout, ListView drawerlist){
-		final SherlockActivity act = activity;
+	public NavigationDrawerSetup(final SherlockActivity activity, DrawerLayout drawerlayout, ListView drawerlist){
 		myApp=activity;
 		dataList = new ArrayList<DrawerItem>();
 		
@@ -63,11 +62,11 @@ SherlockActivity myApp;
 		//drawer
 		mDrawerToggle = new SherlockActionBarDrawerToggle(activity, mDrawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
 		            public void onDrawerClosed(View view) {
-		        		act.closeOptionsMenu();
+		        		activity.closeOptionsMenu();
 		            }
 		     
 		            public void onDrawerOpened(View drawerView) {
-		        		act.closeOptionsMenu();
+		        		activity.closeOptionsMenu();
 		            }
 		        };
 		mDrawerLayout.setDrawerListener(mDrawerToggle);

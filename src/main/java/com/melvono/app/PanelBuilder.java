@@ -45,7 +45,6 @@ public class PanelBuilder {
 			String passedHTML) {
 	
 		final ForumDataListAdapter listModelView = new ForumDataListAdapter(ctx, listview, passedHTML);
-		final SherlockActivity temp = ctx;
 		
 		
 		// Add item selection handler
@@ -81,7 +80,7 @@ public class PanelBuilder {
 					    	 // sel_pos is captured because the dialog click arrives after
 					    	 // onItemClick has returned.
 					    	 listModelView.setSelected(sel_pos);
-					    	 Intent mMessage1 = new Intent(temp, mMessage.class);
+					    	 Intent mMessage1 = new Intent(ctx, mMessage.class);
 					    	
 					    	 mMessage1.putExtra("message",  listModelView.returnMessageID(sel_pos));
 					    	 mMessage1.putExtra("page_count",  listModelView.returnPageCount(sel_pos));
@@ -90,7 +89,7 @@ public class PanelBuilder {
 					    	 
 					    	 // Request code 222 marks a thread result for the activity's
 					    	 // onActivityResult; story views use 111.
-					    	 temp.startActivityForResult(mMessage1, 222);
+					    	 ctx.startActivityForResult(mMessage1, 222);
 					    }
 
 					});
@@ -100,13 +99,13 @@ public class PanelBuilder {
 				}
 				else {
 			    	 listModelView.setSelected(position);
-			    	 Intent mMessage1 = new Intent(temp, mMessage.class);
+			    	 Intent mMessage1 = new Intent(ctx, mMessage.class);
 			    	
 			    	 mMessage1.putExtra("message",  listModelView.returnMessageID(position));
 			    	 mMessage1.putExtra("page_count",  listModelView.returnPageCount(position));
 			    	 mMessage1.putExtra("page",  1);
 			    	 
-			    	 temp.startActivityForResult(mMessage1, 222);
+			    	 ctx.startActivityForResult(mMessage1, 222);
 				}
 			
 				
@@ -136,11 +135,10 @@ public class PanelBuilder {
 	}
 	
 	
-	private static void bindStoryListViewToAdapter(SherlockActivity ctx, ListView listview,
+	private static void bindStoryListViewToAdapter(final SherlockActivity ctx, ListView listview,
 			String passedHTML, int position) {
 	
 		final StoryDataList listModelView = new StoryDataList(ctx, listview, passedHTML, position);
-		final SherlockActivity temp = ctx;
 		
 		
 		// Add item selection handler
@@ -150,11 +148,11 @@ public class PanelBuilder {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long i) {
 				listModelView.setSelected(position);				
-				 Intent mStory = new Intent(temp, StoryView.class);
+				 Intent mStory = new Intent(ctx, StoryView.class);
 				 mStory.putExtra("storyID", listModelView.returnStoryID(position));
 				
 				// Request code 111 marks a story result, distinct from 222 for threads.
-				temp.startActivityForResult(mStory, 111);
+				ctx.startActivityForResult(mStory, 111);
 			}
 		});
 

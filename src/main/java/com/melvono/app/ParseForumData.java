@@ -32,7 +32,6 @@ public class ParseForumData {
     public void doParse(String html){
     	long startTime = System.currentTimeMillis();
         Document doc = Jsoup.parse(html);
-        long l1 = System.currentTimeMillis() - startTime;
   
         // Each li is handled in turn, but a field's list only grows when its selector matches, so
         // lists can fall out of step by index.
@@ -94,7 +93,7 @@ public class ParseForumData {
         
         	 // The last page link's number is the page count; text that is not a number throws
         	 // NumberFormatException.
-        	 pageCountData.add(Integer.parseInt(inner_elem_list.last().text().toString()));
+        	 pageCountData.add(Integer.parseInt(inner_elem_list.last().text()));
         	 }
         	 else {
         		 pageCountData.add(1);
@@ -127,7 +126,7 @@ public class ParseForumData {
         		 else {
         			 // Adds one so the opening post is included with the replies, e.g. 4 replies
         			 // gives "5"; thousands separators are dropped, so "1,204" gives "1205".
-        			 int count = Integer.parseInt(inner_elem.text().toString().replace(",", "")) + 1;
+        			 int count = Integer.parseInt(inner_elem.text().replace(",", "")) + 1;
         		 postCountData.add(count + "");
         		 }
         	 }

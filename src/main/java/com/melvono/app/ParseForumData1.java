@@ -44,7 +44,6 @@ public class ParseForumData1 {
      
      TagNode root = htmlCleaner.clean(html);
      
-     long l1 = System.currentTimeMillis();
      
     
      

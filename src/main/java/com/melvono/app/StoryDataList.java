@@ -75,9 +75,7 @@ public class StoryDataList extends BaseAdapter
 	
 	public Object getItem(int i)
 	{
-		Object retval = subjectData.get(i);
-		
-		return retval;
+		return subjectData.get(i);
 	}
 	
 	public long getItemId(int i)

@@ -269,9 +269,7 @@ public class StoryView extends SherlockActivity {
         			loadFullStory();
         		}else{
         		
-	        		String tempHTML = returned;
-	        		
-        		browsermain.loadDataWithBaseURL("http://wireless.sportsnet.example/content.asp?SID=884&TeamCode="+getResources().getString(R.string.siteNameUppercase)+"&CID="+storyID, tempHTML, "text/html", "utf-8", "http://wireless.sportsnet.example/content.asp?SID=884&TeamCode="+getResources().getString(R.string.siteNameUppercase)+"&CID="+storyID);
+        		browsermain.loadDataWithBaseURL("http://wireless.sportsnet.example/content.asp?SID=884&TeamCode="+getResources().getString(R.string.siteNameUppercase)+"&CID="+storyID, returned, "text/html", "utf-8", "http://wireless.sportsnet.example/content.asp?SID=884&TeamCode="+getResources().getString(R.string.siteNameUppercase)+"&CID="+storyID);
 	            MyDialog.dismiss();
         		}
             }

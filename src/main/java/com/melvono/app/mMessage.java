@@ -229,10 +229,8 @@ public class mMessage extends SherlockActivity
                 if(MyDialog.isShowing())
                     MyDialog.dismiss();
 
-                int code = statusCode;
-               
                 for (Header header : headers == null ? new Header[0] : headers) {
-                    if (code == 307)
+                    if (statusCode == 307)
                     {
                         if (header.getName().equals("Location"))
                         {
