@@ -157,8 +157,8 @@ public class StoryDataList extends BaseAdapter
 			LinearLayout llDetails = new LinearLayout(_context);
 			llDetails.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 			
-			_lblDescription.setGravity(3);
-			_lblPostCount.setGravity(5);
+			_lblDescription.setGravity(Gravity.LEFT);
+			_lblPostCount.setGravity(Gravity.RIGHT);
 
 			llDetails.setBackgroundColor(Color.parseColor("#eaeaea"));
 			

@@ -269,7 +269,7 @@ public class StoryView extends SherlockActivity {
         			loadFullStory();
         		}else{
         		
-        		browsermain.loadDataWithBaseURL("http://wireless.sportsnet.example/content.asp?SID=884&TeamCode="+getResources().getString(R.string.siteNameUppercase)+"&CID="+storyID, returned, "text/html", "utf-8", "http://wireless.sportsnet.example/content.asp?SID=884&TeamCode="+getResources().getString(R.string.siteNameUppercase)+"&CID="+storyID);
+        		browsermain.loadDataWithBaseURL("http://wireless.sportsnet.example/content.asp?SID="+getResources().getString(R.string.SID)+"&TeamCode="+getResources().getString(R.string.siteNameUppercase)+"&CID="+storyID, returned, "text/html", "utf-8", "http://wireless.sportsnet.example/content.asp?SID="+getResources().getString(R.string.SID)+"&TeamCode="+getResources().getString(R.string.siteNameUppercase)+"&CID="+storyID);
 	            MyDialog.dismiss();
         		}
             }

@@ -284,7 +284,7 @@ public class mMessage extends SherlockActivity
                                 myApp.setTitle(pData.messageTitle);
                                 browsermain.setScrollbarFadingEnabled(true);
                                 browsermain.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-                                browsermain.loadDataWithBaseURL("",final_html,"text/html", "utf-8","http://missouri.forums.melvono.com/");
+                                browsermain.loadDataWithBaseURL("",final_html,"text/html", "utf-8","http://" + getResources().getString(R.string.siteName) + ".forums.melvono.com/");
                                 MyDialog.dismiss();
                             }
 
