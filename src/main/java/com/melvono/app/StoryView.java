@@ -269,7 +269,8 @@ public class StoryView extends SherlockActivity {
         			loadFullStory();
         		}else{
         		
-        		browsermain.loadDataWithBaseURL("http://wireless.sportsnet.example/content.asp?SID="+getResources().getString(R.string.SID)+"&TeamCode="+getResources().getString(R.string.siteNameUppercase)+"&CID="+storyID, returned, "text/html", "utf-8", "http://wireless.sportsnet.example/content.asp?SID="+getResources().getString(R.string.SID)+"&TeamCode="+getResources().getString(R.string.siteNameUppercase)+"&CID="+storyID);
+        		String storyURL = "http://wireless.sportsnet.example/content.asp?SID="+getResources().getString(R.string.SID)+"&TeamCode="+getResources().getString(R.string.siteNameUppercase)+"&CID="+storyID;
+        		browsermain.loadDataWithBaseURL(storyURL, returned, "text/html", "utf-8", storyURL);
 	            MyDialog.dismiss();
         		}
             }
